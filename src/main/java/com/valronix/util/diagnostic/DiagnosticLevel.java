@@ -1,0 +1,7 @@
+package com.valronix.util.diagnostic;
+
+/** How serious a diagnostic is. */
+public enum DiagnosticLevel {
+  Error,
+  Warning
+}
