@@ -159,11 +159,11 @@ public class Ant extends UniqueDirectoryBuildTool {
             // Include this other build file.
             Hashtable<String, Object> attributeMap = task.getRuntimeConfigurableWrapper().getAttributeMap();
             // The dir attribute defaults to the project's basedir property, and antfile defaults
-            // to the default build file name; the resulting path is resolved against
-            // workingDirectory.
+            // to the default build file name; the resulting path is resolved against the
+            // project's basedir.
             String includedDir = getOrDefault(p, attributeMap, "dir", p.getProperty("basedir"));
             String antFile = getOrDefault(p, attributeMap, "antfile", defaultBuildFile);
-            Optional<Project> includedProjectO = getAntProject(new File(new File(workingDirectory, includedDir), antFile));
+            Optional<Project> includedProjectO = getAntProject(new File(p.resolveFile(includedDir), antFile));
             if (includedProjectO.isPresent()) {
               Project includedProject = includedProjectO.get();
               // An explicit target attribute wins; otherwise the included project's default target
