@@ -4,6 +4,7 @@ import com.valronix.util.data.CommandLine;
 import com.valronix.util.exception.ResourceError;
 import com.valronix.util.expansion.ExpansionEnvironment;
 import com.valronix.util.files.FileUtil;
+import com.valronix.util.io.StreamUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,7 +96,7 @@ public class BuildUtil {
         } else {
           FileUtil.mkdirs(target.getParentFile());
           try (OutputStream out = new FileOutputStream(target)) {
-            in.transferTo(out);
+            StreamUtil.copy(in, out);
           }
         }
       }

@@ -21,8 +21,8 @@ import org.slf4j.Logger;
  * A command to run, given as one string. Running it expands its ${var}s, splits it into arguments
  * (a double-quoted part is one argument) and starts the program without a shell, in the run
  * directory or the working directory below it. Each line that the program prints is logged, and
- * its bytes are copied to the tee streams, which are closed when the output ends. With indexing, the command runs through the
- * distribution's indexer.
+ * its bytes are copied to the tee streams, which are closed when the output ends. With indexing,
+ * the command runs through the distribution's indexer.
  */
 public class CommandLine {
   private final String command;
