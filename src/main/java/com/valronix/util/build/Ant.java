@@ -180,9 +180,10 @@ public class Ant extends UniqueDirectoryBuildTool {
               while(!includedTargets.isEmpty()) {
                 Target includedTarget = includedTargets.removeLast();
                 Collections.addAll(tasks, includedTarget.getTasks());
-                // Also append any dependencies.
+                // Also append any dependencies; one that the file does not declare is skipped.
                 for (String dependentTargetName : Collections.list(includedTarget.getDependencies())) {
-                  includedTargets.add(includedProject.getTargets().get(dependentTargetName));
+                  Target dependentTarget = includedProject.getTargets().get(dependentTargetName);
+                  if (dependentTarget != null) includedTargets.add(dependentTarget);
                 }
               }
             }

@@ -85,6 +85,7 @@ public class Gradle extends UniqueDirectoryBuildTool {
             "Gradle: Auto detected build directory {} is outside source directory {}. This build directory will be ignored.",
             buildDir.getAbsolutePath(),
             workingDirectory.getAbsolutePath());
+        return Pair.make(buildCommands, buildDirResult.snd());
       }
       PathWithVariables relativeBuildDir =
           FileUtil.isSamePath(workingDirectory, buildDir)
