@@ -123,7 +123,6 @@ public class Ant extends UniqueDirectoryBuildTool {
         // targets are appended at the back.
         Deque<Task> tasks = new ArrayDeque<>();
         Collections.addAll(tasks, target.getTasks());
-        Collections.addAll(tasks, new Task[0]);
         taskLoop:
         while (!tasks.isEmpty()) {
           Task task = tasks.pop();
