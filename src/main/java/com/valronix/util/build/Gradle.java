@@ -211,8 +211,7 @@ public class Gradle extends UniqueDirectoryBuildTool {
         if (javaVersion == null) {
           String[] versions = new String[] {"18", "17", "16", "15", "14", "13", "12", "11", "10", "9", "8"};
           for (String version : versions) {
-            boolean sourceCompatibility = isSourceCompatibility(buildDir, version);
-            if (sourceCompatibility) {
+            if (isSourceCompatibility(buildDir, version)) {
               javaVersion = version;
               break;
             }

@@ -124,7 +124,7 @@ public class Maven extends UniqueDirectoryBuildTool {
     Optional<File> buildDirOpt = buildDirResult.fst();
     if (buildDirOpt.isPresent()) {
       File buildDir = buildDirOpt.get();
-      File pomFile = new File(buildDir, "pom.xml");
+      File pomFile = new File(buildDir, POM_FILE_NAME);
 
       LOG.info("Build directory is " + buildDir);
       String mavenOpts =
@@ -276,8 +276,7 @@ public class Maven extends UniqueDirectoryBuildTool {
       if (javaVersion == null) {
         // automatically determine Java version used by project
         for (int ver : new int[] {18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8}) {
-          boolean sourceCompatibility = isSourceJava(pomFile, ver);
-          if (sourceCompatibility) {
+          if (isSourceJava(pomFile, ver)) {
             javaVersion = String.valueOf(ver);
             break;
           }
